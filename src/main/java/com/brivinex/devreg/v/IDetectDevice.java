@@ -1,0 +1,9 @@
+package com.brivinex.devreg.v;
+
+/**
+ * Callbacks from MFS100Device: device info on connect, or an error message.
+ */
+public interface IDetectDevice {
+    void DeviceError(String errorMessage);
+    void onDeviceInfo(String model, String serialNumber);
+}
