@@ -341,12 +341,11 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                 MoveToNextIntent();
         }
         else {
-            // In an exceptional rollout, reaching the last index runs the eligibility check, which
-            // sets Skip visibility and the flag; initializeOperator is not called on this path.
+            initializeOperator(operatorOrder[currentOperatorIndex]);
+            // In an exceptional rollout, reaching the last index also runs the eligibility check,
+            // which sets Skip visibility and the flag.
             if (rolloutType == RolloutType.Exceptional && currentOperatorIndex == operatorOrder.length - 1) {
                 detectIfEligibleDemoNumberFound();
-            } else {
-                initializeOperator(operatorOrder[currentOperatorIndex]);
             }
         }
     }
