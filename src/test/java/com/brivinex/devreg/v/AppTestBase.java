@@ -136,13 +136,18 @@ public abstract class AppTestBase {
         validateOtp(activity, otpSentTo(demoNumber));
     }
 
-    /** A normal rollout with every operator proved, up to the scanner screen. */
-    DetectDeviceActivity openDetectDevice() {
+    /** A normal rollout with every operator proved, up to the review screen. */
+    OtpSuccessActivity openOtpSuccess() {
         GenerateOtpActivity otp = openRollout("Leadership Rollout");
         prove(otp, "9100000001");
         prove(otp, "9100000002");
         prove(otp, "9100000003");
-        OtpSuccessActivity success = next(otp, OtpSuccessActivity.class);
+        return next(otp, OtpSuccessActivity.class);
+    }
+
+    /** The same rollout, up to the scanner screen. */
+    DetectDeviceActivity openDetectDevice() {
+        OtpSuccessActivity success = openOtpSuccess();
         click(success, "Detect Fingerprint Scanner");
         DetectDeviceActivity detect = next(success, DetectDeviceActivity.class);
         awaitWork();

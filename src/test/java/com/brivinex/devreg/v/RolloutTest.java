@@ -109,18 +109,14 @@ public class RolloutTest extends AppTestBase {
 
     @Test
     public void otpSuccessListsNumbersAndOpensDetectDevice() {
-        GenerateOtpActivity otp = openRollout("Leadership Rollout");
-        prove(otp, "9100000001");
-        prove(otp, "9100000002");
-        prove(otp, "9100000003");
-
-        OtpSuccessActivity success = next(otp, OtpSuccessActivity.class);
+        OtpSuccessActivity success = openOtpSuccess();
         assertEquals("Aster: 9100000001\nBluewave: 9100000002\nCirrus: 9100000003", text(success, R.id.tvDemoNumbers));
 
         click(success, "Detect Fingerprint Scanner");
         Intent intent = shadowOf(success).getNextStartedActivity();
         assertEquals(DetectDeviceActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(otp.getIntent().getStringExtra("SESSION_KEY"), intent.getStringExtra("SESSION_KEY"));
+        assertNotNull(intent.getStringExtra("SESSION_KEY"));
+        assertEquals(success.getIntent().getStringExtra("SESSION_KEY"), intent.getStringExtra("SESSION_KEY"));
         assertEquals("", intent.getStringExtra("MFS100_KEY"));
         assertEquals("", intent.getStringExtra("FM220_KEY"));
     }
