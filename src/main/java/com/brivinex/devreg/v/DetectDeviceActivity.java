@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Screen that finds an attached FM220 or MFS100 scanner, shows its model and serial number, and
@@ -104,13 +105,12 @@ public class DetectDeviceActivity extends AppCompatActivity implements IDetectDe
 
                             try {
                                 fm220Device = new FM220Device(DetectDeviceActivity.this, DetectDeviceActivity.this);
-                                fm220Device.Connect(fm220Key);
-                                isDeviceConnected = true;
+                                isDeviceConnected = fm220Device.Connect(fm220Key);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
 
-                            // Only an exception from construction or Connect counts as failure
+                            // A failed Connect or an exception from construction counts as failure
                             // here. Otherwise the outcome arrives through the callbacks.
                             if (!isDeviceConnected) {
                                 pd.dismiss();
@@ -129,8 +129,7 @@ public class DetectDeviceActivity extends AppCompatActivity implements IDetectDe
                         try {
                             try {
                                 mfs100Device = new MFS100Device(DetectDeviceActivity.this, DetectDeviceActivity.this);
-                                mfs100Device.Connect(mfs100Key);
-                                deviceDetected = true;
+                                deviceDetected = mfs100Device.Connect(mfs100Key);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -139,7 +138,7 @@ public class DetectDeviceActivity extends AppCompatActivity implements IDetectDe
                         }
                     }
 
-                    // This covers both cases: no MFS100 present, or its connect threw.
+                    // This covers both cases: no MFS100 present, or its connect failed.
                     if (!deviceDetected) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -184,11 +183,17 @@ public class DetectDeviceActivity extends AppCompatActivity implements IDetectDe
                 postValues.put("DeviceDescription", deviceDescription);
 
                 String respString = "";
+                final TelcoResponse<Boolean> response;
 
-                // On a network failure a generic error is shown and the thread returns before any
-                // parsing.
+                // On a network failure, or a reply that is empty or not JSON, a generic error is
+                // shown and the thread returns.
                 try {
                     respString = HttpConnector.getInstance().postData("api/SubmitData", postValues);
+                    // The reply is read as a TelcoResponse wrapping a Boolean. Only isSuccess and
+                    // getErrors are used.
+                    Type returnType = new TypeToken<TelcoResponse<Boolean>>() {
+                    }.getType();
+                    response = Objects.requireNonNull(new Gson().fromJson(respString, returnType));
                 } catch (Exception ex) {
                     ex.printStackTrace();
 
@@ -204,12 +209,6 @@ public class DetectDeviceActivity extends AppCompatActivity implements IDetectDe
 
                     return;
                 }
-
-                // The reply is read as a TelcoResponse wrapping a Boolean. Only isSuccess and
-                // getErrors are used.
-                Type returnType = new TypeToken<TelcoResponse<Boolean>>() {
-                }.getType();
-                final TelcoResponse<Boolean> response = new Gson().fromJson(respString, returnType);
 
                 if (response.isSuccess()) {
                     runOnUiThread(new Runnable() {

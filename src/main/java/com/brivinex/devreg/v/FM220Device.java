@@ -44,6 +44,7 @@ public class FM220Device implements IFM220 {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        isConnected = false;
     }
 
     @Override
@@ -55,10 +56,8 @@ public class FM220Device implements IFM220 {
     public void onFM220DeviceConnected() {
         String serialNumber = fm220.getSerialNumber();
 
-        // When the serial number is null, neither onDeviceInfo nor DeviceError is called.
-        if (serialNumber != null) {
-            iFace.onDeviceInfo(fm220.getDeviceDescription(), serialNumber);
-        }
+        // A null serial number is passed on too; onDeviceInfo reports it as a failed read.
+        iFace.onDeviceInfo(fm220.getDeviceDescription(), serialNumber);
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Walks the operators from Global.getOperatorOrder for the leadership operator one at a time. For
@@ -194,8 +195,13 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                     postValues.put("IsMainDemoNumber", Boolean.toString(currentOperatorId == leadershipOperatorId));
 
                     String respString;
+                    final TelcoResponse<Boolean> response;
                     try {
                         respString = HttpConnector.getInstance().postData("api/GenerateOTP", postValues);
+                        // The TypeToken keeps the generic Boolean argument so Gson can build
+                        // TelcoResponse<Boolean>.
+                        Type returnType = new TypeToken<TelcoResponse<Boolean>>(){}.getType();
+                        response = Objects.requireNonNull(new Gson().fromJson(respString, returnType));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         GenerateOtpActivity.this.runOnUiThread(new Runnable() {
@@ -208,10 +214,6 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                         return;
                     }
 
-                    // The TypeToken keeps the generic Boolean argument so Gson can build
-                    // TelcoResponse<Boolean>.
-                    Type returnType = new TypeToken<TelcoResponse<Boolean>>(){}.getType();
-                    final TelcoResponse<Boolean> response = new Gson().fromJson(respString, returnType);
                     if (response.isSuccess()) {
                         GenerateOtpActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -268,8 +270,11 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                     postValues.put("OTP",otp);
 
                     String respString;
+                    final TelcoResponse<Boolean> response;
                     try {
                         respString = HttpConnector.getInstance().postData("api/ValidateOTP", postValues);
+                        Type returnType = new TypeToken<TelcoResponse<Boolean>>(){}.getType();
+                        response = Objects.requireNonNull(new Gson().fromJson(respString, returnType));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         GenerateOtpActivity.this.runOnUiThread(new Runnable() {
@@ -282,8 +287,6 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                         return;
                     }
 
-                    Type returnType = new TypeToken<TelcoResponse<Boolean>>(){}.getType();
-                    final TelcoResponse<Boolean> response = new Gson().fromJson(respString, returnType);
                     // isSuccess means the request itself was handled; getItems tells whether the
                     // OTP matched.
                     if (response.isSuccess()) {
@@ -376,8 +379,11 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                 HashMap<String, String> postValues = new HashMap<>();
                 postValues.put("SessionId", sessionKey);
                 String respString;
+                final TelcoResponse<Boolean> response;
                 try {
                     respString = HttpConnector.getInstance().postData("api/EligibleDemoNumberFound", postValues);
+                    Type returnType = new TypeToken<TelcoResponse<Boolean>>(){}.getType();
+                    response = Objects.requireNonNull(new Gson().fromJson(respString, returnType));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     GenerateOtpActivity.this.runOnUiThread(new Runnable() {
@@ -390,8 +396,6 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                     return;
                 }
 
-                Type returnType = new TypeToken<TelcoResponse<Boolean>>(){}.getType();
-                final TelcoResponse<Boolean> response = new Gson().fromJson(respString, returnType);
                 if (response.isSuccess()) {
                     GenerateOtpActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
@@ -436,13 +440,17 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                 HashMap<String, String> postValues = new HashMap<>();
                 postValues.put("SessionId", sessionKey);
                 String respString;
+                final TelcoResponse<Boolean> response;
                 try {
                     respString = HttpConnector.getInstance().postData("api/EligibleDemoNumberFound", postValues);
+                    Type returnType = new TypeToken<TelcoResponse<Boolean>>(){}.getType();
+                    response = Objects.requireNonNull(new Gson().fromJson(respString, returnType));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     GenerateOtpActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             pd.dismiss();
+                            currentOperatorIndex--;
                             String errorMessage = "Error in sending/receiving data!";
                             DialogUtils.showErrorDialog(GenerateOtpActivity.this,errorMessage);
                         }
@@ -450,8 +458,6 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                     return;
                 }
 
-                Type returnType = new TypeToken<TelcoResponse<Boolean>>(){}.getType();
-                final TelcoResponse<Boolean> response = new Gson().fromJson(respString, returnType);
                 if (response.isSuccess()) {
                     GenerateOtpActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
@@ -476,10 +482,13 @@ public class GenerateOtpActivity  extends AppCompatActivity {
                     });
                 }
                 else{
-                    // A failed response leaves the user on this screen with a generic message.
+                    // A failed response leaves the user on this screen with a generic message. As
+                    // after a network failure, the index goes back to the last operator, so
+                    // validating or skipping it again repeats this check.
                     GenerateOtpActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             pd.dismiss();
+                            currentOperatorIndex--;
                             String errorMessage = "Error in sending/receiving data!";
                             DialogUtils.showErrorDialog(GenerateOtpActivity.this,errorMessage);
                         }

@@ -25,7 +25,8 @@ public class MFS100Device implements IMFS100 {
 
     /**
      * Initializes only when not yet connected, and reports connected only if initialize returns
-     * without throwing. Repeated calls return the stored state without initializing again.
+     * without throwing. Repeated calls before CloseDevice return the stored state without
+     * initializing again.
      */
     public boolean Connect(String lockPassword){
         if(!isConnected) {
@@ -46,6 +47,7 @@ public class MFS100Device implements IMFS100 {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        isConnected = false;
     }
     public void onMFS100DeviceConnected() {
         DeviceInfo dInfo = mantra.GetDeviceInfo();

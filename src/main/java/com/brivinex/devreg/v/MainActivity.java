@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Entry screen. Opens a server session for a normal or an exceptional rollout, then starts
@@ -52,8 +53,12 @@ public class MainActivity extends AppCompatActivity {
                 postValues.put("RolloutType","NORMAL");
                 postValues.put("MainOperatorId", Integer.toString(Global.leadershipOperatorId));
                 String respString;
+                final TelcoResponse<String> response;
                 try {
                     respString = HttpConnector.getInstance().postData("api/NewSession", postValues);
+                    // On success the response item is the session key string.
+                    Type returnType = new TypeToken<TelcoResponse<String>>(){}.getType();
+                    response = Objects.requireNonNull(new Gson().fromJson(respString, returnType));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     MainActivity.this.runOnUiThread(new Runnable() {
@@ -66,9 +71,6 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                // On success the response item is the session key string.
-                Type returnType = new TypeToken<TelcoResponse<String>>(){}.getType();
-                final TelcoResponse<String> response = new Gson().fromJson(respString, returnType);
                 if (response.isSuccess()) {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
@@ -122,8 +124,11 @@ public class MainActivity extends AppCompatActivity {
                 postValues.put("RolloutType", "EXCEPTIONAL");
                 postValues.put("MainOperatorId", Integer.toString(Global.leadershipOperatorId));
                 String respString;
+                final TelcoResponse<String> response;
                 try {
                     respString = HttpConnector.getInstance().postData("api/NewSession", postValues);
+                    Type returnType = new TypeToken<TelcoResponse<String>>(){}.getType();
+                    response = Objects.requireNonNull(new Gson().fromJson(respString, returnType));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     MainActivity.this.runOnUiThread(new Runnable() {
@@ -136,8 +141,6 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                Type returnType = new TypeToken<TelcoResponse<String>>(){}.getType();
-                final TelcoResponse<String> response = new Gson().fromJson(respString, returnType);
                 if (response.isSuccess()) {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {

@@ -23,8 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.regex.Matcher;
@@ -41,6 +47,7 @@ public abstract class AppTestBase {
 
     final ByteArrayOutputStream console = new ByteArrayOutputStream();
     TelcoServer server;
+    HttpServer page;
 
     @Before
     public void startServer() throws Exception {
@@ -51,8 +58,22 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (page != null)
+            page.stop(0);
         for (String property : new String[]{"fm220.serial", "fm220.description", "mfs100.serial", "mfs100.make", "mfs100.model"})
             System.clearProperty(property);
+    }
+
+    /** Points the app at a server that answers every request with that body, which is no telco reply. */
+    void serveOnly(String body) throws IOException {
+        page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        page.start();
+        Global.serverUrl = "http://localhost:" + page.getAddress().getPort() + "/";
     }
 
     /** The first shown view whose text holds that text. */

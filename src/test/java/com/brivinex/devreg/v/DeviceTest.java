@@ -76,13 +76,16 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
-    public void registerWithoutServerShowsError() {
+    public void registerWithoutWorkingServerShowsError() throws Exception {
         System.setProperty("fm220.serial", "FM5005");
         DetectDeviceActivity detect = openDetectDevice();
         server.stop();
 
         click(detect, "Register");
+        assertEquals("Error in sending/receiving data!", errorShown());
 
+        serveOnly("<html>Service Unavailable</html>");
+        click(detect, "Register");
         assertEquals("Error in sending/receiving data!", errorShown());
     }
 }

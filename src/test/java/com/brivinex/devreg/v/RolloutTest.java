@@ -108,6 +108,20 @@ public class RolloutTest extends AppTestBase {
     }
 
     @Test
+    public void failedFinalCheckLeavesLastOperatorToTryAgain() {
+        GenerateOtpActivity otp = openRollout("Exceptional Rollout");
+        click(otp, "Skip");
+        server.stop();
+        click(otp, "Skip");
+        click(otp, "Skip");
+        assertEquals("Error in sending/receiving data!", errorShown());
+
+        click(otp, "Skip");
+        assertEquals("Error in sending/receiving data!", errorShown());
+        assertEquals("Cirrus Demo Number:", text(otp, R.id.textViewDemoNumber));
+    }
+
+    @Test
     public void otpSuccessListsNumbersAndOpensDetectDevice() {
         OtpSuccessActivity success = openOtpSuccess();
         assertEquals("Aster: 9100000001\nBluewave: 9100000002\nCirrus: 9100000003", text(success, R.id.tvDemoNumbers));
@@ -122,12 +136,15 @@ public class RolloutTest extends AppTestBase {
     }
 
     @Test
-    public void unreachableServerShowsError() {
+    public void unreachableServerOrEmptyReplyShowsError() throws Exception {
         server.stop();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 
         click(main, "Leadership Rollout");
+        assertEquals("Error in sending/receiving data!", errorShown());
 
+        serveOnly("");
+        click(main, "Exceptional Rollout");
         assertEquals("Error in sending/receiving data!", errorShown());
     }
 }
