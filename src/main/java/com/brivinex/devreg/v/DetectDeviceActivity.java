@@ -62,11 +62,11 @@ public class DetectDeviceActivity extends AppCompatActivity implements IDetectDe
         mfs100Key = (String) bundle.getSerializable("MFS100_KEY");
         fm220Key = (String) bundle.getSerializable("FM220_KEY");
 
-        buttons = (LinearLayout) findViewById(R.id.buttons);
-        layoutDetectDevice = (RelativeLayout) findViewById(R.id.layoutDetectDevice);
-        layoutDeviceDetails = (RelativeLayout) findViewById(R.id.layoutDeviceDetails);
-        tvDeviceModel = (TextView) findViewById(R.id.tvDeviceModel);
-        tvDeviceSerialNumber = (TextView) findViewById(R.id.tvDeviceSerialNumber);
+        buttons = findViewById(R.id.buttons);
+        layoutDetectDevice = findViewById(R.id.layoutDetectDevice);
+        layoutDeviceDetails = findViewById(R.id.layoutDeviceDetails);
+        tvDeviceModel = findViewById(R.id.tvDeviceModel);
+        tvDeviceSerialNumber = findViewById(R.id.tvDeviceSerialNumber);
 
         // Detection starts as soon as the screen opens. doDetectDevice repeats it on request.
         detectDevice();

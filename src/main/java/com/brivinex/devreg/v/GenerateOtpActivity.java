@@ -119,7 +119,7 @@ public class GenerateOtpActivity  extends AppCompatActivity {
         }
         else{
             //Change background image
-            imgViewOperatorBackground = (ImageView) findViewById(R.id.imgViewOperatorBackground);
+            imgViewOperatorBackground = findViewById(R.id.imgViewOperatorBackground);
             Context context = imgViewOperatorBackground.getContext();
             // The drawable is found by name. For example, operator name "Abc" resolves to drawable
             // "abc_background". getIdentifier returns 0 when no resource has that name.
