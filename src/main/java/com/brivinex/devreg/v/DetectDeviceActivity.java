@@ -240,9 +240,7 @@ public class DetectDeviceActivity extends AppCompatActivity implements IDetectDe
     }
 
     @Override
-    public void onDeviceInfo(String deviceDescription, String _deviceSerialNumber) {
-        final String deviceSerialNumber = _deviceSerialNumber;
-
+    public void onDeviceInfo(String deviceDescription, String deviceSerialNumber) {
         // The values are stored before the devices are closed, so a failure while closing still
         // keeps them. Exceptions from closing are ignored, so the UI update below always runs.
         try {
@@ -292,9 +290,7 @@ public class DetectDeviceActivity extends AppCompatActivity implements IDetectDe
     }
 
     @Override
-    public void DeviceError(String _errorMessage) {
-        final String errorMessage = _errorMessage;
-
+    public void DeviceError(String errorMessage) {
         // The devices are closed here as well, so a new detection starts from an uninitialised
         // scanner.
         try {

@@ -21,9 +21,7 @@ public class FM220Device implements IFM220 {
         fm220 = new FM220Interface();
     }
 
-    public boolean Connect(String _lockPassword) {
-        final String lockPassword = _lockPassword;
-
+    public boolean Connect(String lockPassword) {
         // Initialisation is attempted only while not yet connected. A thrown exception is turned
         // into a false return instead of being passed on.
         if (!isConnected) {
