@@ -127,14 +127,10 @@ public class DetectDeviceActivity extends AppCompatActivity implements IDetectDe
                     // The MFS100 connect runs on the worker thread itself.
                     if (MFS100DeviceSearch.isMFS100DeviceConnected(DetectDeviceActivity.this)) {
                         try {
-                            try {
-                                mfs100Device = new MFS100Device(DetectDeviceActivity.this, DetectDeviceActivity.this);
-                                deviceDetected = mfs100Device.Connect(mfs100Key);
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                        } finally {
-
+                            mfs100Device = new MFS100Device(DetectDeviceActivity.this, DetectDeviceActivity.this);
+                            deviceDetected = mfs100Device.Connect(mfs100Key);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
 
