@@ -1,7 +1,7 @@
 package com.brivinex.devreg.v;
 
 /**
- * Callbacks from MFS100Device: device info on connect, or an error message.
+ * Callbacks from MFS100Device and FM220Device: device info on connect, or an error message.
  */
 public interface IDetectDevice {
     void DeviceError(String errorMessage);
