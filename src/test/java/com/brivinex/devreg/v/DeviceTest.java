@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 8 to 10: detecting the attached scanner and registering it to the session. */
+/** Detecting the attached scanner and registering it to the session. */
 public class DeviceTest extends AppTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 7: from MainActivity through the operators' OTPs to OtpSuccessActivity. */
+/** From MainActivity through the operators' OTPs to OtpSuccessActivity. */
 public class RolloutTest extends AppTestBase {
 
     @Test
